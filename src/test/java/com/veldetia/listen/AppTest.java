@@ -1,0 +1,75 @@
+package com.veldetia.listen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+/** Starts MainActivity as Android does and plays the page: its bridge objects and its scripts. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.Page.class)
+public abstract class AppTest {
+  /** Every script that the native side runs on the page, in order. */
+  @Implements(WebView.class)
+  public static class Page extends ShadowWebView {
+    static final List<String> scripts = new ArrayList<>();
+    static final List<ValueCallback<String>> callbacks = new ArrayList<>();
+
+    @Implementation
+    @Override
+    protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+      scripts.add(script);
+      callbacks.add(callback);
+      super.evaluateJavascript(script, callback);
+    }
+  }
+
+  protected ActivityController<MainActivity> controller;
+  protected MainActivity activity;
+  protected WebView webView;
+
+  @Before
+  public void clearPage() {
+    Page.scripts.clear();
+    Page.callbacks.clear();
+  }
+
+  protected MainActivity start() {
+    PackageInfo webViewPackage = new PackageInfo();
+    webViewPackage.packageName = "com.google.android.webview";
+    webViewPackage.versionName = "120.0.6099.230";
+    ShadowWebView.setCurrentWebViewPackage(webViewPackage);
+    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    activity = controller.get();
+    webView = activity.getBridge().getWebView();
+    return activity;
+  }
+
+  protected MainActivity.TTSBridge tts() {
+    return (MainActivity.TTSBridge) shadowOf(webView).getJavascriptInterface("AndroidTTS");
+  }
+
+  /** Runs the main looper's tasks, at most max of them: a looping chapter never runs out. */
+  protected static void runTasks(int max) {
+    for (int i = 0; i < max && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+      shadowOf(Looper.getMainLooper()).runOneTask();
+    }
+  }
+
+  protected static boolean sent(String script) {
+    return Page.scripts.contains(script);
+  }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Mobile Ads' AdError (no registry here serves the SDK).
+package com.google.android.gms.ads;
+
+public class AdError {
+  private final String message;
+
+  public AdError(String message) { this.message = message; }
+
+  @Override public String toString() { return message; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for Google Mobile Ads' rewarded interstitial load callback (no registry here serves the
+// SDK).
+package com.google.android.gms.ads.rewardedinterstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedInterstitialAdLoadCallback {
+  public void onAdLoaded(RewardedInterstitialAd ad) {}
+
+  public void onAdFailedToLoad(LoadAdError error) {}
+}
