@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import java.util.ArrayList;
@@ -16,6 +17,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
 
 /** Starts MainActivity as Android does and plays the page: its bridge objects and its scripts. */
@@ -58,14 +61,33 @@ public abstract class AppTest {
     return activity;
   }
 
+  /** Starts the activity and reports its speech engine ready. */
+  protected TextToSpeech startReady() {
+    start();
+    TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+    shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    shadowOf(Looper.getMainLooper()).idle();
+    return engine;
+  }
+
   protected MainActivity.TTSBridge tts() {
     return (MainActivity.TTSBridge) shadowOf(webView).getJavascriptInterface("AndroidTTS");
   }
 
-  /** Runs the main looper's tasks, at most max of them: a looping chapter never runs out. */
+  /**
+   * Runs the main looper's tasks, delayed ones too, at most max of them: a looping chapter never
+   * runs out.
+   */
   protected static void runTasks(int max) {
-    for (int i = 0; i < max && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-      shadowOf(Looper.getMainLooper()).runOneTask();
+    ShadowLooper looper = shadowOf(Looper.getMainLooper());
+    for (int i = 0; i < max; i++) {
+      if (!looper.isIdle()) {
+        looper.runOneTask();
+      } else if (!looper.getNextScheduledTaskTime().isZero()) {
+        looper.runToNextTask();
+      } else {
+        return;
+      }
     }
   }
 
