@@ -2,6 +2,7 @@ package com.veldetia.listen;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
@@ -51,11 +52,16 @@ public abstract class AppTest {
   }
 
   protected MainActivity start() {
+    return start(null);
+  }
+
+  /** Starts MainActivity as Android does with this launch intent. */
+  protected MainActivity start(Intent intent) {
     PackageInfo webViewPackage = new PackageInfo();
     webViewPackage.packageName = "com.google.android.webview";
     webViewPackage.versionName = "120.0.6099.230";
     ShadowWebView.setCurrentWebViewPackage(webViewPackage);
-    controller = Robolectric.buildActivity(MainActivity.class).setup();
+    controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
     activity = controller.get();
     webView = activity.getBridge().getWebView();
     return activity;
