@@ -47,12 +47,13 @@ public class SpeechTest extends AppTest {
   }
 
   @Test
-  public void speaksNothingBeforeTheEngineIsReadyOrForEmptyText() {
+  public void speaksNothingBeforeTheEngineIsReadyOrForEmptyTextAndFallsBackToChinese() {
     start();
     tts().speak("太早", 1f, 1f);
     TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
     assertNull(shadowOf(engine).getLastSpokenText());
     shadowOf(engine).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    assertEquals(Locale.CHINESE, shadowOf(engine).getCurrentLanguage());
     tts().speak("", 1f, 1f);
     tts().speakWithVoice("", "zh-tw-a", 1f, 1f);
     assertNull(shadowOf(engine).getLastSpokenText());
