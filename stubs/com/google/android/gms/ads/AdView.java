@@ -11,7 +11,6 @@ import android.view.View;
 public class AdView extends View {
   private final Paint paint = new Paint();
   private AdSize adSize = AdSize.BANNER;
-  private String adUnitId;
   private boolean loaded;
   private boolean paused;
 
@@ -20,12 +19,12 @@ public class AdView extends View {
     paint.setColor(Color.rgb(0x5d, 0x6d, 0x7e));
   }
 
-  public void setAdUnitId(String adUnitId) { this.adUnitId = adUnitId; }
+  public void setAdUnitId(String adUnitId) {}
 
   public void setAdSize(AdSize adSize) { this.adSize = adSize; }
 
   public void loadAd(AdRequest request) {
-    loaded = adUnitId != null && !adUnitId.isEmpty();
+    loaded = true;
     requestLayout();
     invalidate();
   }

@@ -6,6 +6,7 @@ package com.google.android.gms.ads.rewardedinterstitial;
 import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import com.google.android.gms.ads.AdError;
@@ -25,8 +26,8 @@ public class RewardedInterstitialAd {
       RewardedInterstitialAdLoadCallback loadCallback) {
     ConnectivityManager connectivity =
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    boolean online = connectivity.getActiveNetworkInfo() != null
-        && connectivity.getActiveNetworkInfo().isConnected();
+    NetworkInfo network = connectivity.getActiveNetworkInfo();
+    boolean online = network != null && network.isConnected();
     new Handler(Looper.getMainLooper()).post(() -> {
       if (adUnitId == null || adUnitId.isEmpty()) {
         loadCallback.onAdFailedToLoad(new LoadAdError("Invalid ad unit id"));

@@ -1,36 +1,26 @@
-// Stand-in for Google Sign-In's options (play-services-auth, which no registry here serves).
+// Stand-in for Google Sign-In's options (play-services-auth, which no registry here serves). The
+// ID token that it asks for always carries the email claim here.
 package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
-  public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null, false);
+  public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions(null);
 
   final String serverClientId;
-  final boolean email;
 
-  private GoogleSignInOptions(String serverClientId, boolean email) {
-    this.serverClientId = serverClientId;
-    this.email = email;
-  }
+  private GoogleSignInOptions(String serverClientId) { this.serverClientId = serverClientId; }
 
   public static class Builder {
     private String serverClientId;
-    private boolean email;
 
-    public Builder(GoogleSignInOptions options) {
-      serverClientId = options.serverClientId;
-      email = options.email;
-    }
+    public Builder(GoogleSignInOptions options) { serverClientId = options.serverClientId; }
 
     public Builder requestIdToken(String serverClientId) {
       this.serverClientId = serverClientId;
       return this;
     }
 
-    public Builder requestEmail() {
-      email = true;
-      return this;
-    }
+    public Builder requestEmail() { return this; }
 
-    public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId, email); }
+    public GoogleSignInOptions build() { return new GoogleSignInOptions(serverClientId); }
   }
 }
