@@ -22,7 +22,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
 
 public class AdsAndSignInTest extends AppTest {
@@ -102,9 +101,7 @@ public class AdsAndSignInTest extends AppTest {
     ((MainActivity.GoogleAuthBridge) shadowOf(webView).getJavascriptInterface("AndroidGoogleAuth"))
         .signIn();
     runTasks(5);
-    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(9002, started.requestCode);
-    return started.intent;
+    return startedForResult(9002);
   }
 
   @Test

@@ -1,5 +1,6 @@
 package com.veldetia.listen;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWebView;
@@ -95,6 +97,13 @@ public abstract class AppTest {
         return;
       }
     }
+  }
+
+  /** The intent that the activity last started for a result, checked for its request code. */
+  protected Intent startedForResult(int requestCode) {
+    ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+    assertEquals(requestCode, started.requestCode);
+    return started.intent;
   }
 
   protected static boolean sent(String script) {

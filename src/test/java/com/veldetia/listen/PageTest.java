@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 
 public class PageTest extends AppTest {
   @Test
@@ -47,9 +46,7 @@ public class PageTest extends AppTest {
 
   private Intent choose(WebChromeClient chrome, List<Uri[]> into) {
     assertTrue(chrome.onShowFileChooser(webView, into::add, FILE_INPUT));
-    ShadowActivity.IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
-    assertEquals(9001, picker.requestCode);
-    return picker.intent;
+    return startedForResult(9001);
   }
 
   @Test
