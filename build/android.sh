@@ -36,15 +36,13 @@ for dir in "$target"/aar/*/; do
 done
 unpack "$target/aars-test" "$target/test-classes" "$target/aars-main"
 
-gen=$target/r-gen
+gen=$target/generated-sources/r
 rm -rf "$gen" && mkdir -p "$gen"
 aapt package -f -m --auto-add-overlay -M "$manifest" \
   -I /usr/share/android-framework-res/framework-res.apk "${res_args[@]}" -A "$cap/assets" \
   --extra-packages "$packages" -J "$gen" -F "$target/listen.apk"
 # The app's own R.java is the one in src/main/java; res/values/public.xml keeps its ids.
 rm -f "$gen/com/veldetia/listen/R.java"
-rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
-cp -r "$gen"/. "$target/generated-sources/r/"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<EOF

@@ -97,9 +97,12 @@ public class AdsAndSignInTest extends AppTest {
         + base64.encodeToString(claims.getBytes(StandardCharsets.UTF_8)) + ".signature";
   }
 
+  private MainActivity.GoogleAuthBridge auth() {
+    return (MainActivity.GoogleAuthBridge) shadowOf(webView).getJavascriptInterface("AndroidGoogleAuth");
+  }
+
   private Intent signIn() {
-    ((MainActivity.GoogleAuthBridge) shadowOf(webView).getJavascriptInterface("AndroidGoogleAuth"))
-        .signIn();
+    auth().signIn();
     runTasks(5);
     return startedForResult(9002);
   }
@@ -120,8 +123,7 @@ public class AdsAndSignInTest extends AppTest {
         + "\"https:\\/\\/example.com\\/p.png\",\"uid-7\")"));
     assertEquals("uid-7", FirebaseAuth.getInstance().getCurrentUser().getUid());
 
-    ((MainActivity.GoogleAuthBridge) shadowOf(webView).getJavascriptInterface("AndroidGoogleAuth"))
-        .signOut();
+    auth().signOut();
     assertNull(FirebaseAuth.getInstance().getCurrentUser());
     assertFalse(signIn().hasExtra(GoogleSignIn.EXTRA_ID_TOKEN));
   }
