@@ -270,23 +270,28 @@ public class MainActivity extends BridgeActivity {
     // The download runs off the main thread, where network access would throw. It waits up to 5 s
     // to connect and 8 s to read.
     new Thread(() -> {
+      HttpURLConnection conn = null;
       try {
         URL url = new URL(coverUrl);
-        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+        conn = (HttpURLConnection) url.openConnection();
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(8000);
         conn.connect();
-        InputStream is = conn.getInputStream();
-        Bitmap rect = BitmapFactory.decodeStream(is);
-        is.close();
-        if (rect != null) {
+        Bitmap rect;
+        try (InputStream is = conn.getInputStream()) {
+          rect = BitmapFactory.decodeStream(is);
+        }
+        // A cover is kept only while its URL is still the current one, so an older download that
+        // ends late cannot replace a newer book's cover. On failure the notification is still
+        // refreshed with whatever bitmap is already there.
+        if (rect != null && coverUrl.equals(currentCoverUrl)) {
           currentCoverBitmap = toCircleBitmap(rect);
-          // The URL is recorded only after a successful decode. On failure the notification is
-          // still refreshed with whatever bitmap is already there.
           currentCoverUrl    = coverUrl;
         }
       } catch (Exception e) {
         Log.w("Cover", "fetch failed: " + e.getMessage());
+      } finally {
+        if (conn != null) conn.disconnect();
       }
       runOnUiThread(() -> {
         updateMediaSession(playing);
@@ -703,9 +708,9 @@ public class MainActivity extends BridgeActivity {
     // Set by every stop path before tts.stop(). This keeps a stopped utterance from advancing to
     // the next chapter.
     if (ttsStoppingManually) return;
-    // A non-empty javaCurrentText means a chapter list was loaded through loadChapters. In that
-    // case the next chapter is fetched in Java and the page's onTTSDone is not called. The wake
-    // lock stays held across the gap.
+    // A non-empty javaCurrentText means a chapter list was loaded through loadChapters and no
+    // single segment has been spoken since. In that case the next chapter is fetched in Java and
+    // the page's onTTSDone is not called. The wake lock stays held across the gap.
     if (!javaCurrentText.isEmpty()) {
       playNextChapterInJava();
       return;  // ⚠️ 不可 release，等下一章
@@ -800,6 +805,7 @@ public class MainActivity extends BridgeActivity {
     public void speak(String text, float rate, float pitch) {
       if (!ttsReady || text == null || text.isEmpty()) return;
       ttsStoppingManually = false;
+      javaCurrentText = "";
       tts.stop();
       // Rate is clamped to 0.1–4.0 and pitch to 0.1–2.0. A rate of 6 becomes 4.0, and 0 becomes
       // 0.1.
@@ -847,6 +853,7 @@ public class MainActivity extends BridgeActivity {
     public void speakWithVoice(String text, String voiceName, float rate, float pitch) {
       if (!ttsReady || text == null || text.isEmpty()) return;
       ttsStoppingManually = false;
+      javaCurrentText = "";
       tts.stop();
       tts.setSpeechRate(Math.max(0.1f, Math.min(rate, 4.0f)));
       tts.setPitch(Math.max(0.1f, Math.min(pitch, 2.0f)));

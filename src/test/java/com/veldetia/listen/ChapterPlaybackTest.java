@@ -50,6 +50,15 @@ public class ChapterPlaybackTest extends AppTest {
     runTasks(20);
     assertTrue(sent(ENDED));
     assertFalse(sent("onTTSDone()"));
+
+    clearPage();
+    tts().speak("單段", 1f, 1f);
+    runTasks(20);
+    clearPage();
+    tts().speakWithVoice("另一段", "", 1f, 1f);
+    runTasks(20);
+    assertTrue(sent("onTTSDone()"));
+    assertFalse(sent(ASK_FOR_CHAPTER_5));
   }
 
   @Test
