@@ -286,7 +286,6 @@ public class MainActivity extends BridgeActivity {
         // refreshed with whatever bitmap is already there.
         if (rect != null && coverUrl.equals(currentCoverUrl)) {
           currentCoverBitmap = toCircleBitmap(rect);
-          currentCoverUrl    = coverUrl;
         }
       } catch (Exception e) {
         Log.w("Cover", "fetch failed: " + e.getMessage());

@@ -43,22 +43,22 @@ public class ChapterPlaybackTest extends AppTest {
         "JSON.stringify(typeof getChapterForJava==='function' ? getChapterForJava(6) : null)"));
     assertFalse(sent(ENDED));
 
-    clearPage();
-    tts().loadChapters(chapters(""));
-    runTasks(20);
-    answer(null);
-    runTasks(20);
-    assertTrue(sent(ENDED));
-    assertFalse(sent("onTTSDone()"));
+    for (Runnable segment : new Runnable[] {
+        () -> tts().speak("單段", 1f, 1f), () -> tts().speakWithVoice("另一段", "", 1f, 1f)}) {
+      clearPage();
+      tts().loadChapters(chapters(""));
+      runTasks(20);
+      answer(null);
+      runTasks(20);
+      assertTrue(sent(ENDED));
+      assertFalse(sent("onTTSDone()"));
 
-    clearPage();
-    tts().speak("單段", 1f, 1f);
-    runTasks(20);
-    clearPage();
-    tts().speakWithVoice("另一段", "", 1f, 1f);
-    runTasks(20);
-    assertTrue(sent("onTTSDone()"));
-    assertFalse(sent(ASK_FOR_CHAPTER_5));
+      clearPage();
+      segment.run();
+      runTasks(20);
+      assertTrue(sent("onTTSDone()"));
+      assertFalse(sent(ASK_FOR_CHAPTER_5));
+    }
   }
 
   @Test
