@@ -649,7 +649,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     // 用 getBridge().getWebView() 取得 Capacitor 的 WebView
-    webView = (WebView) getBridge().getWebView();
+    webView = getBridge().getWebView();
 
     WebSettings ws = webView.getSettings();
     ws.setJavaScriptEnabled(true);
