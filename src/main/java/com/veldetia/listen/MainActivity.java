@@ -410,7 +410,7 @@ public class MainActivity extends BridgeActivity {
       .setSmallIcon(android.R.drawable.ic_media_play)
       .setContentTitle(currentBookTitle)
       .setContentText(currentChapterTitle.isEmpty() ? currentAuthorName : currentChapterTitle)
-      // ✅ 同時顯示作者 subtext
+      // 同時顯示作者 subtext
       .setSubText(!currentAuthorName.isEmpty() ? currentAuthorName : null)
       .setContentIntent(openPi)
       .addAction(android.R.drawable.ic_media_previous, "上一章", prevPi)
@@ -419,7 +419,7 @@ public class MainActivity extends BridgeActivity {
       .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
         .setMediaSession(mediaSession.getSessionToken())
         .setShowActionsInCompactView(0, 1, 2))
-      // ✅ 設定強調色
+      // 設定強調色
       .setColor(ACCENT_COLOR)
       .setColorized(true)
       .setOngoing(playing)
@@ -625,7 +625,7 @@ public class MainActivity extends BridgeActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
 
-    // ✅ 初始化 AdMob
+    // 初始化 AdMob
     MobileAds.initialize(this, initializationStatus -> {});
 
     // Must be set before createNotificationChannel, which uses it.
@@ -742,10 +742,10 @@ public class MainActivity extends BridgeActivity {
     // 註冊 JavaScript 介面
     webView.addJavascriptInterface(new TTSBridge(), "AndroidTTS");
 
-    // ✅ Firebase Auth
+    // Firebase Auth
     firebaseAuth = FirebaseAuth.getInstance();
 
-    // ✅ Google Sign-In 設定
+    // Google Sign-In 設定
     GoogleSignInOptions gso = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
       .requestIdToken(getString(R.string.default_web_client_id))
       .requestEmail()
@@ -942,7 +942,7 @@ public class MainActivity extends BridgeActivity {
       });
     }
 
-    // ✅ 帶封面 URL + 作者名的重載
+    // 帶封面 URL + 作者名的重載
     @JavascriptInterface
     public void updateNotification(String bookTitle, String chapterTitle, boolean playing, String coverUrl, String authorName) {
       currentBookTitle    = bookTitle;
